@@ -14,6 +14,7 @@ import android.net.Uri
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
 import cz.velverio.tg.app.GuardProvider
 import java.io.File
 import org.junit.Test
@@ -65,7 +66,7 @@ class Phone(provider: Boolean = true) {
             "sms" -> ShadowTelephony.ShadowSms.setDefaultSmsPackage(w[1])
             "keyboard" -> {
                 keyboards.add(InputMethodInfo(w[1], w[2], w[2], null))
-                shadowOf(app.getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+                shadowOf(app.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                     .setEnabledInputMethodInfoList(keyboards)
             }
             "window" -> return@flatMap window(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)

@@ -21,8 +21,8 @@ class GuardServiceTest {
     private fun outcomes(vararg lines: String, phone: Phone = Phone()) =
         phone.run(*lines).filterNot { it.startsWith(" ") }.map { it.substringAfter(": ") }
 
-    private fun window(event: Int, pkg: String?, cls: String?) =
-        AccessibilityEvent.obtain(event).apply { packageName = pkg; className = cls }
+    private fun event(type: Int, pkg: String?, cls: String?) =
+        AccessibilityEvent.obtain(type).apply { packageName = pkg; className = cls }
 
     // job 1
     @Test
@@ -61,9 +61,9 @@ class GuardServiceTest {
     @Test
     fun ignoresOtherEventsAndNamelessWindows() {
         val phone = Phone().apply { run(*on) }
-        for (event in listOf(window(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.waze", "com.waze.Main"),
-                window(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, null, "com.waze.Main"),
-                window(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.waze", null)))
+        for (event in listOf(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.waze", "com.waze.Main"),
+                event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, null, "com.waze.Main"),
+                event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.waze", null)))
             assertEquals("allowed", phone.window(event)[0].substringAfter(": "))
     }
 

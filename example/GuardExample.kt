@@ -8,8 +8,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
@@ -77,11 +75,6 @@ class Phone(provider: Boolean = true) {
 
     private fun install(component: ComponentName, filter: IntentFilter) {
         val packages = shadowOf(app.packageManager)
-        try {
-            app.packageManager.getPackageInfo(component.packageName, 0)
-        } catch (e: PackageManager.NameNotFoundException) {
-            packages.installPackage(PackageInfo().apply { packageName = component.packageName })
-        }
         packages.addActivityIfNotPresent(component)
         packages.addIntentFilterForActivity(component, filter)
     }

@@ -17,7 +17,8 @@ class GuardServiceTest {
     private val on = arrayOf(host, "setting isActive true", "setting appPackageName cz.velverio.tg.app")
     private val blocked = "blocked, launched cz.velverio.tg.app/cz.velverio.tg.app.Home"
 
-    /** Runs lines of the example's input on a new phone; returns what each window came to. */
+    /** Runs lines of the example's input on a phone; returns what each window came to. A new phone keeps the apps that
+     * an earlier one of the same test installed (Robolectric resets them between tests only). */
     private fun outcomes(vararg lines: String, phone: Phone = Phone()) =
         phone.run(*lines).filterNot { it.startsWith(" ") }.map { it.substringAfter(": ") }
 

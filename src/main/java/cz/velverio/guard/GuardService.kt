@@ -272,10 +272,9 @@ class GuardService : AccessibilityService() {
                             type = "vnd.android-dir/mms-sms"
                         })
                 Log.d(LOG_TAG, "sms package is ${smsIntent.`package`}")
-                // When the generic fallback is used, its package is null. This check then returns
-                // for every window and no later rule runs.
+                // The generic fallback carries no package, so it passes the apps that handle it.
                 if (smsIntent.`package` == componentName.packageName
-                    || smsIntent.`package` == null) {
+                    || (smsIntent.`package` == null && hasMatchingActivity(smsIntent, componentName))) {
                     return
                 }
             }
@@ -292,7 +291,7 @@ class GuardService : AccessibilityService() {
             if (componentName.packageName == "com.android.incallui")
                 return
 
-            if (componentName.packageName == "com.android.server.am.AppNotRespondingDialog")
+            if (componentName.className == "com.android.server.am.AppNotRespondingDialog")
                 return
 
             // Google PDF viewer, picture viewer etc.

@@ -122,9 +122,10 @@ class GuardServiceTest {
     }
 
     @Test
-    fun smsFallsBackToTheMessengerThenToEveryWindow() {
-        assertEquals(listOf("allowed", "allowed", blocked, blocked), outcomes(*on, "setting isSmsButtonOnDashboard true",
-            "window com.waze com.waze.Main",
+    fun smsFallsBackToTheMessengerThenToTheSmsHandler() {
+        assertEquals(listOf(blocked, "allowed", "allowed", blocked, blocked), outcomes(*on, "setting isSmsButtonOnDashboard true",
+            "app com.example.texts com.example.texts.Main android.intent.action.MAIN android.intent.category.DEFAULT vnd.android-dir/mms-sms",
+            "window com.waze com.waze.Main", "window com.example.texts com.example.texts.Main",
             "app uk.co.thepartner.messenger uk.co.thepartner.messenger.Main android.intent.action.MAIN android.intent.category.LAUNCHER",
             "window com.google.android.contacts Contacts", "window com.android.contacts Contacts", "window com.waze com.waze.Main"))
     }

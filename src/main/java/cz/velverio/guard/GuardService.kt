@@ -163,8 +163,7 @@ class GuardService : AccessibilityService() {
                 return
             }).toString()
 
-            // eventType 32 = TYPE_WINDOW_STATE_CHANGED
-            if (event.eventType != 32) {
+            if (event.eventType != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
                 return
             }
 

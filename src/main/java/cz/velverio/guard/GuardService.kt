@@ -154,11 +154,11 @@ class GuardService : AccessibilityService() {
             }
             // Events without a package or class name are ignored, so their windows are never
             // closed.
-            val p = (event.packageName ?: run {
+            val windowPackage = (event.packageName ?: run {
                 Log.e(LOG_TAG, "null package name")
                 return
             }).toString()
-            val c = (event.className ?: run {
+            val windowClass = (event.className ?: run {
                 Log.e(LOG_TAG, "null class name")
                 return
             }).toString()
@@ -167,7 +167,7 @@ class GuardService : AccessibilityService() {
                 return
             }
 
-            val componentName = ComponentName(p, c)
+            val componentName = ComponentName(windowPackage, windowClass)
 
             // The host app is never closed, or relaunching it would trigger this handler again.
             // While appPackageName is unset, the listed fallback packages stand in for it. Once it

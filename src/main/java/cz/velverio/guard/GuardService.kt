@@ -259,7 +259,6 @@ class GuardService : AccessibilityService() {
                     "sms_default_application"
                 )
                 // if there is no default SMS app
-                val packageManager = packageManager
                 // Fallback order is the default SMS app's launch intent, then the messenger
                 // package's launch intent, then a generic MAIN intent. The last one carries no
                 // package.

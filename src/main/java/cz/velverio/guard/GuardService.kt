@@ -60,11 +60,11 @@ class GuardService : AccessibilityService() {
 
         /**
          * A window passes only when its package matches and this app's button key holds "true"; a
-         * missing key counts as false. Packages in nextWhitelistedPackages are gated by this same
+         * missing key counts as false. Packages in extraWhitelistedPackages are gated by this same
          * button key.
          */
-        fun matches(componentName: ComponentName, map: Map<String, String?>, nextWhitelistedPackages: Set<String> = setOf()): Boolean {
-            if (packageName == componentName.packageName || componentName.packageName in nextWhitelistedPackages) {
+        fun matches(componentName: ComponentName, map: Map<String, String?>, extraWhitelistedPackages: Set<String> = setOf()): Boolean {
+            if (packageName == componentName.packageName || componentName.packageName in extraWhitelistedPackages) {
                 return map[buttonKey]?.toBoolean() ?: false
             }
             return false
